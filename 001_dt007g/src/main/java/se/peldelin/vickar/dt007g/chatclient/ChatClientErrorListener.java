@@ -1,0 +1,5 @@
+package se.peldelin.vickar.dt007g.chatclient;
+
+public interface ChatClientErrorListener {
+
+}

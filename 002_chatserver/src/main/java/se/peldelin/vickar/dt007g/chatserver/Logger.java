@@ -1,0 +1,4 @@
+package se.peldelin.vickar.dt007g.chatserver;
+
+public class Logger {
+}
