@@ -199,8 +199,8 @@ public class Client implements Runnable {
 		} catch (InterruptedException e) {
 		}
 		try {
-			myScanner.close();
 			socket.close();
+			myScanner.close();
 		} catch (IOException e) {
 			myHandler.logError(this, "Failed to close socket in Client, client not registered");
 		}
@@ -319,8 +319,8 @@ public class Client implements Runnable {
 		} catch (InterruptedException e) {
 		}
 		try {
-			this.myScanner.close();
 			this.socket.close();
+			this.myScanner.close();
 		} catch (IOException e) {
 		}
 		this.closeLogFile();
@@ -336,6 +336,8 @@ public class Client implements Runnable {
 		while (!socket.isClosed()) {
 			try {
 				Message message = Message.parseMessage(myScanner, true);
+				if (message == null && !socket.isClosed() && !myScanner.hasNext())
+					throw new IOException("Connection ended without LOGOUT");
 				if (message == null)
 					continue;
 				this.log("Recieved message: " + message.toString());
@@ -407,9 +409,7 @@ public class Client implements Runnable {
 	 * @param text text that should be put into the log file.
 	 */
 	public void log(String text) {
-		if (this.fileOut == null)
-			System.err.println("Error in writing logfile:" + this.logFile.toString());
-		if (fileLog) {
+		if (fileLog && this.fileOut != null) {
 			try {
 				this.fileOut.write(MainServer.PerThreadLogFormatter.getDateFormatter().format(new Date()) + ":" + text);
 				this.fileOut.newLine();

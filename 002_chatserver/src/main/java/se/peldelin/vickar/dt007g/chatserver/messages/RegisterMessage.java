@@ -1,7 +1,8 @@
 package se.peldelin.vickar.dt007g.chatserver.messages;
 
 /**
- * Registration sent by a client; the server never sends it back, so toString refuses.
+ * Registration sent by a client; the server never sends it back, so toString gives the form sent
+ * to the server.
  */
 public class RegisterMessage extends Message {
 
@@ -11,7 +12,7 @@ public class RegisterMessage extends Message {
 
   @Override
   public String toString() {
-    throw new UnsupportedOperationException("Message is never sent from server");
+    return sendToServer();
   }
 
   public String getFullName() {
