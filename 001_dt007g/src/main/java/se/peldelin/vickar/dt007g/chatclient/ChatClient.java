@@ -139,8 +139,8 @@ public class ChatClient implements Runnable {
     LogoutMessage lm = new LogoutMessage(getNick());
     SendMessage(lm.sendToServer());
     try {
-      myScanner.close();
       socket.close();
+      myScanner.close();
     } catch (IOException e) {
       e.printStackTrace();
     }
@@ -219,6 +219,8 @@ public class ChatClient implements Runnable {
     while(isConnected()){
       try {
         Message message = Message.parseMessage(myScanner);
+        if(message == null && isConnected() && !myScanner.hasNext())
+          throw new IOException("Connection closed by server");
         if(message == null)continue;
         switch(message.getType()){
         case 2: // public
