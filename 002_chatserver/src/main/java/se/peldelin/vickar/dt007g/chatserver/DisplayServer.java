@@ -92,7 +92,7 @@ public class DisplayServer extends Thread {
 				Thread t = new HandleConnectionThread(s);
 				t.start();
 			} catch (SocketException e) {
-				if (e.getMessage().contains("socket closed"))
+				if (e.getMessage().contains("Socket closed"))
 					continue;
 				e.printStackTrace();
 			} catch (Exception e) {
