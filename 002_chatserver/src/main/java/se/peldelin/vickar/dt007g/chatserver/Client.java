@@ -193,7 +193,7 @@ public class Client implements Runnable {
 	/**
 	 * Function that finally closes the socket.
 	 */
-	private void closeSocket() {
+	void closeSocket() {
 		try {
 			Thread.sleep(50);
 		} catch (InterruptedException e) {

@@ -16,6 +16,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -88,6 +89,8 @@ public class MainServer implements Runnable, DisplayServer.DisplayProvider {
     private final class ClientHandlerImpl implements ClientHandler {
         /** The active (logged in) clients of the server */
         private Map<String, Client> map = new ConcurrentHashMap<String, Client>();
+        /** The lowercased nicknames banned for the rest of the run */
+        private Set<String> banned = ConcurrentHashMap.newKeySet();
 
         /*
          * (non-Javadoc)
@@ -136,8 +139,8 @@ public class MainServer implements Runnable, DisplayServer.DisplayProvider {
         public boolean registerClient(final String nick, final Client client) {
             log("User logon request: " + nick+" from "+client.getSocketInetAddress());
             // "SERVER" in any casing is reserved, because sendTo routes messages for that name to
-            // the command handler.
-            if (nick.equalsIgnoreCase("SERVER")) {
+            // the command handler; a banned nick is refused alike.
+            if (nick.equalsIgnoreCase("SERVER") || banned.contains(nick.toLowerCase())) {
                 log("Won't Register:" + nick.toLowerCase());
                 return false;
             } else if (map.containsKey(nick.toLowerCase())) {
@@ -390,6 +393,27 @@ public class MainServer implements Runnable, DisplayServer.DisplayProvider {
         threadPool = Executors.newCachedThreadPool();
         clientHandler = new ClientHandlerImpl();
         serverCommander = new MainServerCommander();
+        serverCommander.addCommand("BAN", new KickCommand(true));
+        serverCommander.addCommand("KICK", new KickCommand(false));
+        serverCommander.addCommand("HELP", new commandParser() {
+            @Override
+            public String parseCommandLine(final String nick, final String commandline) {
+                return "Accepted commands are: " + serverCommander.getSupportedCommands();
+            }
+        });
+        serverCommander.addCommand("PING", new commandParser() {
+            @Override
+            public String parseCommandLine(final String nick, final String commandline) {
+                return "PONG";
+            }
+        });
+        serverCommander.addCommand("WHOAMI", new commandParser() {
+            @Override
+            public String parseCommandLine(final String nick, final String commandline) {
+                final Client client = clientHandler.map.get(nick.toLowerCase());
+                return client == null ? "You are not logged in as " + nick : client.toString();
+            }
+        });
         if (fileLog) {
             // A failure to create the folder is only reported here; opening the file below then
             // fails and turns file logging off.
@@ -666,17 +690,16 @@ public class MainServer implements Runnable, DisplayServer.DisplayProvider {
             }
             String replyBody = "Unknown command, accepted commands are: " + getSupportedCommands();
             final String[] split = message.getMessagetext().split(" ");
-            // A command is dispatched only when the text has at least one argument after the
-            // keyword. The keyword match is case-sensitive, and a bare keyword gets the help text.
-            if ((split.length > 1) && supportedCommands.containsKey(split[0])) {
+            // The keyword match is case-sensitive.
+            if (supportedCommands.containsKey(split[0])) {
                 // The handler receives the full message text including the keyword, as the
                 // commandParser contract states.
-                replyBody = supportedCommands.get(split[0]).parseCommandLine(message.getFriendnickname(),
+                replyBody = supportedCommands.get(split[0]).parseCommandLine(message.getNickname(),
                         message.getMessagetext());
             }
             final PrivateMessage reply = new PrivateMessage("SERVER", message.getNickname(), replyBody);
             // The reply goes back to the sender's nick; if that user has logged out it is dropped.
-            clientHandler.sendTo(message.getFriendnickname(), reply);
+            clientHandler.sendTo(message.getNickname(), reply);
         }
 
         /**
@@ -699,6 +722,42 @@ public class MainServer implements Runnable, DisplayServer.DisplayProvider {
 
         public void removeCommand(final String keyword) {
             supportedCommands.remove(keyword);
+        }
+    }
+
+    /**
+     * The KICK command: the user named in the command line is told who kicked them, unregistered
+     * and disconnected. As BAN it also refuses that nickname for the rest of the run.
+     */
+    private final class KickCommand implements commandParser {
+        /** true for BAN */
+        private final boolean ban;
+
+        /**
+         * Constructs a new KickCommand
+         *
+         * @param ban
+         *            whether the nickname is banned too
+         */
+        private KickCommand(final boolean ban) {
+            this.ban = ban;
+        }
+
+        @Override
+        public String parseCommandLine(final String nick, final String commandline) {
+            final String[] split = commandline.split(" ");
+            final Client client = split.length > 1 ? clientHandler.map.get(split[1].toLowerCase()) : null;
+            if (client == null) {
+                return "No user online with that nickname, usage: " + split[0] + " nickname";
+            }
+            final String action = ban ? "banned" : "kicked";
+            if (ban) {
+                clientHandler.banned.add(client.getNickname().toLowerCase());
+            }
+            client.sendMessage(new PrivateMessage("SERVER", client.getNickname(), "You were " + action + " by " + nick));
+            clientHandler.unRegisterClient(client.getNickname());
+            client.closeSocket();
+            return client.getNickname() + " was " + action;
         }
     }
 
