@@ -464,9 +464,10 @@ public class MainServer implements Runnable, DisplayServer.DisplayProvider {
         // start must be set before ds.start(), because the display page computes uptime from it.
         start = new Date();
         mainSocket = new ServerSocket(serverPort);
-        ds.start();
-        // running is set before the accept loop is submitted, otherwise run() would exit at once.
+        // running is set before the display server and the accept loop start, otherwise their
+        // loops would exit at once.
         running = true;
+        ds.start();
         threadPool.execute(this);
         log("Server started, listening to"+ mainSocket.getInetAddress().getCanonicalHostName());
         System.out.println("Server started, listening to "
