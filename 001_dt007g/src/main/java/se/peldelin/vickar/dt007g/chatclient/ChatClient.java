@@ -26,6 +26,7 @@ public class ChatClient implements Runnable {
   private String lastError;
   private Thread thread;
   private Scanner myScanner;
+  private volatile boolean loggedOut;
   
   public ChatClient(String nick, String name, String image) {
       setNick(nick);
@@ -136,6 +137,7 @@ public class ChatClient implements Runnable {
   }
 
   public void logout() {
+    loggedOut = true;
     LogoutMessage lm = new LogoutMessage(getNick());
     SendMessage(lm.sendToServer());
     try {
@@ -219,7 +221,7 @@ public class ChatClient implements Runnable {
     while(isConnected()){
       try {
         Message message = Message.parseMessage(myScanner);
-        if(message == null && isConnected() && !myScanner.hasNext())
+        if(message == null && !loggedOut && !myScanner.hasNext())
           throw new IOException("Connection closed by server");
         if(message == null)continue;
         switch(message.getType()){
