@@ -746,8 +746,8 @@ public class MainServer implements Runnable, DisplayServer.DisplayProvider {
 
         @Override
         public String parseCommandLine(final String nick, final String commandline) {
-            final String[] split = commandline.split(" ");
-            final Client client = split.length > 1 ? clientHandler.map.get(split[1].toLowerCase()) : null;
+            final String[] split = commandline.split(" ", 2);
+            final Client client = split.length > 1 ? clientHandler.map.get(split[1].trim().toLowerCase()) : null;
             if (client == null) {
                 return "No user online with that nickname, usage: " + split[0] + " nickname";
             }

@@ -158,13 +158,13 @@ public class MainServerTest {
     @Test
     public void kickDisconnectsTheUser() throws Exception {
         final User tom = User.login("tom");
-        final User uma = User.login("uma");
-        tom.send("<PRIVATE><tom><SERVER><KICK UMA>");
+        final User uma = User.login("Uma Lee");
+        tom.send("<PRIVATE><tom><SERVER><KICK uma lee >");
         uma.expect("<PRIVATE><SERVER><You were kicked by tom>");
         uma.expectClosed();
-        tom.expect("<LOGOUT><uma>");
-        tom.expect("<PRIVATE><SERVER><uma was kicked>");
-        User.login("uma");
+        tom.expect("<LOGOUT><Uma Lee>");
+        tom.expect("<PRIVATE><SERVER><Uma Lee was kicked>");
+        User.login("Uma Lee");
     }
 
     @Test
