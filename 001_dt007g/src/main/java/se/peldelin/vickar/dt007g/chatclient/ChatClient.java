@@ -70,6 +70,7 @@ public class ChatClient implements Runnable {
     
     if( !client.login()){
       System.err.println(client.getLatestError());
+      return;
     }
     String in;
     do{

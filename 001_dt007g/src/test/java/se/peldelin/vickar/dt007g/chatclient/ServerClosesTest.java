@@ -6,11 +6,11 @@ import org.junit.Test;
 
 import se.peldelin.vickar.dt007g.chatserver.MainServer;
 
-/** The console client when the server closes the connection. */
+/** The console client when the server closes the connection, and when none listens. */
 public class ServerClosesTest {
 
     @Test
-    public void clientEndsWhenTheServerShutsDown() throws Exception {
+    public void clientEndsWhenTheServerShutsDownAndWhenNoneListens() throws Exception {
         final Program server = new Program(MainServer.class);
         server.awaitOutput("enter anything to exit");
         final Program console = new Program(ChatClient.class);
@@ -20,5 +20,9 @@ public class ServerClosesTest {
         assertEquals(0, server.awaitEnd());
         console.awaitOutput("From SERVER: The server is shutting down");
         assertEquals(253, console.awaitEnd());
+        final Program refused = new Program(ChatClient.class);
+        refused.type("hal\nHal\n");
+        refused.awaitOutput("Connection refused");
+        assertEquals(0, refused.awaitEnd());
     }
 }
