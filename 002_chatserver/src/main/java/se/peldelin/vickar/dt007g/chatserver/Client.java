@@ -126,6 +126,8 @@ public class Client implements Runnable {
 	 * Function to close the log file of the client.
 	 */
 	private void closeLogFile() {
+		if (fileOut == null)
+			return;
 		try {
 			fileOut.close();
 		} catch (IOException e) {
@@ -355,7 +357,8 @@ public class Client implements Runnable {
 								this.getFullName(), this.getIpaddress(), this.getImage()));
 					}
 					break;
-				case 2: // public message
+				case 2: // public message, sent in the name of this client
+					message.setNickname(this.getNickname());
 					myHandler.sendToAllExcept(this.getNickname(), message);
 					break;
 				case 3: // friend message, only sent by the server
@@ -365,6 +368,7 @@ public class Client implements Runnable {
 					break;
 				case 4: // private
 					PrivateMessage pMsg = (PrivateMessage) message;
+					pMsg.setNickname(this.getNickname());
 					myHandler.sendTo(pMsg.getFriendnickname(), pMsg);
 					break;
 				case 5: // logout
@@ -392,6 +396,7 @@ public class Client implements Runnable {
 				myHandler.unRegisterClient(this.getNickname());
 			}
 		}
+		this.closeLogFile();
 	}
 
 	/**
@@ -408,7 +413,7 @@ public class Client implements Runnable {
 	 * 
 	 * @param text text that should be put into the log file.
 	 */
-	public void log(String text) {
+	public synchronized void log(String text) {
 		if (fileLog && this.fileOut != null) {
 			try {
 				this.fileOut.write(MainServer.PerThreadLogFormatter.getDateFormatter().format(new Date()) + ":" + text);

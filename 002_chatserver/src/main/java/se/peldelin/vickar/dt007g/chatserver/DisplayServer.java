@@ -7,6 +7,7 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 /**
@@ -159,7 +160,7 @@ public class DisplayServer extends Thread {
 				}
 
 				OutputStream os = s.getOutputStream();
-				os.write(outputString.getBytes());
+				os.write(outputString.getBytes(StandardCharsets.UTF_8));
 
 				os.flush();
 				Thread.sleep(500);
@@ -167,6 +168,11 @@ public class DisplayServer extends Thread {
 				s.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					s.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 
@@ -209,7 +215,8 @@ public class DisplayServer extends Thread {
 	 */
 	private String getOutput(String content, String contentType) {
 		StringBuilder finalString = new StringBuilder();
-		finalString.append(httpResourceStart).append(contentType).append(httpResourceCont).append(content.length())
+		finalString.append(httpResourceStart).append(contentType).append(httpResourceCont)
+				.append(content.getBytes(StandardCharsets.UTF_8).length)
 				.append("\n\n").append(content);
 		String outputString = finalString.toString();
 		return outputString;

@@ -46,7 +46,7 @@ public class MainServer implements Runnable, DisplayServer.DisplayProvider {
     /** The main socket used to establish connections between the server and clients */
     private ServerSocket mainSocket;
     /** A semaphore used for controlling the main thread */
-    private boolean running;
+    private volatile boolean running;
 	/**
 	 * Entry point for application. Start main instance of MainServer and then
 	 * waits for <cr> from STDIN in order to perform an orderly shutdown of
@@ -163,8 +163,11 @@ public class MainServer implements Runnable, DisplayServer.DisplayProvider {
             // the map.
             client.startLog(nick.toLowerCase());
             // Put before the roster loop so the new client appears in the map, but the loop below
-            // skips its own entry.
-            map.put(nick.toLowerCase(), client);
+            // skips its own entry; a client that registered the nick meanwhile keeps it.
+            if (map.putIfAbsent(nick.toLowerCase(), client) != null) {
+                log("Won't Register:" + nick.toLowerCase());
+                return false;
+            }
             // Existing clients learn of the newcomer; the newcomer then receives one FriendMessage
             // per client already registered.
             sendToAllExcept(nick.toLowerCase(),
@@ -515,6 +518,14 @@ public class MainServer implements Runnable, DisplayServer.DisplayProvider {
         }
         System.out.println("Shutdown complete.");
         log("Shutdown complete.");
+        fileLog = false;
+        if (fileOut != null) {
+            try {
+                fileOut.close();
+            } catch (final IOException e) {
+                // ignored
+            }
+        }
     }
 
     /*
@@ -650,15 +661,15 @@ public class MainServer implements Runnable, DisplayServer.DisplayProvider {
      *            to be logged
      */
 
-    public void log(final String s) {
+    public synchronized void log(final String s) {
         if (debug) {
             System.out.println("[ChatServer " + PerThreadLogFormatter.getDateFormatter().format(new Date()) + "]\n"
                     + s);
         }
         if (fileLog) {
             try {
-                // BufferedWriter is not documented as thread-safe, and log() is called from many
-                // pool threads without a lock.
+                // log() is called from many pool threads, so it is synchronized to keep each line
+                // whole.
                 fileOut.write(PerThreadLogFormatter.getDateFormatter().format(new Date()) + ":" + s);
                 fileOut.newLine();
                 fileOut.flush();

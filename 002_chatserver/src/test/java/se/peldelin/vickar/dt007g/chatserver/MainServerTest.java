@@ -4,8 +4,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -47,6 +54,9 @@ public class MainServerTest {
         cat.send("<PUBLIC><cat><again>");
         dan.expect("<PRIVATE><cat><psst>");
         assertFalse(eli.expect("<PUBLIC><cat><again>").contains("psst"));
+        eli.send("<PUBLIC><cat><not cat><PRIVATE><cat><dan><nor cat>");
+        dan.expect("<PUBLIC><eli><not cat>");
+        dan.expect("<PRIVATE><eli><nor cat>");
     }
 
     @Test
@@ -94,6 +104,26 @@ public class MainServerTest {
         kim.send("<LOGOUT><kim>");
         kim.expectClosed();
         jan.expect("<LOGOUT><kim>");
+        final Path log = new File("logs", "kim.log").getCanonicalFile().toPath();
+        for (int tries = 0; openFiles().contains(log); tries++) {
+            assertTrue("kim.log still open", tries < 50);
+            Thread.sleep(100);
+        }
+    }
+
+    /** The files that this process holds open, as /proc/self/fd shows. */
+    private static List<Path> openFiles() throws IOException {
+        final List<Path> open = new ArrayList<>();
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (final Path fd : fds) {
+                try {
+                    open.add(Files.readSymbolicLink(fd));
+                } catch (final IOException e) {
+                    // closed meanwhile
+                }
+            }
+        }
+        return open;
     }
 
     @Test
@@ -123,13 +153,16 @@ public class MainServerTest {
 
     @Test
     public void statusPageListsUsersOnline() throws Exception {
-        User.login("pam");
+        new User("<REGISTER><pam><Pam Åström><10.0.0.1><pam.png>").expect("Welcome online");
         try (Socket http = new Socket("127.0.0.1", 8002)) {
             http.setSoTimeout(5000);
             http.getOutputStream().write("GET / HTTP/1.1\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-            final String page = new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            final byte[] response = http.getInputStream().readAllBytes();
+            final String page = new String(response, StandardCharsets.UTF_8);
             assertTrue(page, page.startsWith("HTTP/1.1 200 OK"));
-            assertTrue(page, page.contains("Nickname: pam Full Name: Full pam, image: pam.png"));
+            // the header is ASCII, so the body starts at the same index in bytes and in chars
+            assertTrue(page, page.contains("Content-Length: " + (response.length - page.indexOf("\n\n") - 2) + "\n"));
+            assertTrue(page, page.contains("Nickname: pam Full Name: Pam Åström, image: pam.png"));
             assertTrue(page, page.contains("Uptime: "));
         }
     }

@@ -35,6 +35,17 @@ public abstract class Message {
     return sc;
   }
 
+  /**
+   * Angle brackets delimit the fields, so a message text carries them as "&lt;" and "&gt;".
+   */
+  static String escape(String text) {
+    return text.replace("<", "&lt;").replace(">", "&gt;");
+  }
+
+  static String unescape(String text) {
+    return text.replace("&lt;", "<").replace("&gt;", ">");
+  }
+
   public static Scanner createScanner(String in) {
     Scanner sc = new Scanner(in);
     sc.useDelimiter(MESSAGE_REGEX_DELIMITER);
@@ -202,7 +213,7 @@ public abstract class Message {
       throw new ParseError("Couldn't read MESSAGE or it is missing the closing bracket \">\"");
     }
     // On the client side yournickname and friendnickname hold the same token.
-    return new PrivateMessage(yournickname, friendnickname, messagetext);
+    return new PrivateMessage(yournickname, friendnickname, unescape(messagetext));
   }
 
   private static Message parsePublicMessage(Scanner sc) throws ParseError {
@@ -221,7 +232,7 @@ public abstract class Message {
       throw new ParseError("Couldn't read MESSAGE or it is missing the closing bracket \">\"");
     }
 
-    return new PublicMessage(yournickname, messagetext);
+    return new PublicMessage(yournickname, unescape(messagetext));
   }
 
   private String nickname;

@@ -34,7 +34,7 @@ public class PrivateMessage extends Message {
   public String toString() {
     // The form sent from the server omits the friend's nickname, matching the client branch of
     // parsePrivateMessage.
-    return "<PRIVATE><" + getNickname() + "><" + getMessagetext() + ">";
+    return "<PRIVATE><" + getNickname() + "><" + escape(getMessagetext()) + ">";
   }
 
   @Override
@@ -46,7 +46,7 @@ public class PrivateMessage extends Message {
   public String sendToServer() {
     // The message sent TO the server
     return "<PRIVATE>" + "<" + getNickname() + ">" + "<" + getFriendnickname() + ">" + "<"
-        + getMessagetext() + ">";
+        + escape(getMessagetext()) + ">";
   }
 
 }

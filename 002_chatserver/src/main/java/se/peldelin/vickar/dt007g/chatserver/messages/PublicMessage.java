@@ -23,7 +23,7 @@ public class PublicMessage extends Message {
   @Override
   public String toString() {
     // For "ann" and "hi" this gives "<PUBLIC><ann><hi>".
-    return "<PUBLIC>" + "<" + getNickname() + ">" + "<" + getMessagetext() + ">";
+    return "<PUBLIC>" + "<" + getNickname() + ">" + "<" + escape(getMessagetext()) + ">";
   }
 
   @Override
