@@ -75,14 +75,15 @@ public class ChatClient implements Runnable {
     String in;
     do{
       in = sc.nextLine();
-      if(in.startsWith("@\"")){
+      if(in.startsWith("@\"") && in.indexOf('\"', 2) > 0){
         String to = in.substring(2, in.indexOf('\"', 2));
         String message = in.substring(in.indexOf('\"', 2)+1);
         client.sendPrivateMessage(to, message.trim());
       }
       else if(in.startsWith("@")){
-        String to = in.substring(1, in.indexOf(' '));
-        String message = in.substring(in.indexOf(' '));
+        int space = in.indexOf(' ') < 0 ? in.length() : in.indexOf(' ');
+        String to = in.substring(1, space);
+        String message = in.substring(space);
         client.sendPrivateMessage(to, message.trim());
       }
       else if(in.contentEquals("QUIT")){
@@ -118,7 +119,7 @@ public class ChatClient implements Runnable {
   public boolean login() {
     try {
       socket = new Socket(SERVER_IP, SERVER_PORT);
-      Message msg = new RegisterMessage(getNick(), getName(), socket.getInetAddress().getHostAddress(), getImage());
+      Message msg = new RegisterMessage(getNick(), getName(), socket.getLocalAddress().getHostAddress(), getImage());
       SendMessage(msg.sendToServer());
       startMainThread();
       return true;

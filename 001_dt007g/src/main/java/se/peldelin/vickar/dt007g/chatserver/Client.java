@@ -82,7 +82,7 @@ public class Client implements Runnable {
   private void startClent() {
     try {
       Message message = Message.parseMessage(myScanner);
-      if (message.getType() == 1) {
+      if (message != null && message.getType() == 1) {
         RegisterMessage loginMessage = (RegisterMessage) message;
         setFullName(loginMessage.getFullName());
         setNickname(loginMessage.getNickname());
@@ -109,6 +109,9 @@ public class Client implements Runnable {
           closeSocket();
         }
 
+      }
+      else {
+        closeSocket();
       }
     } catch (IOException e) {
       closeSocket();
@@ -210,12 +213,14 @@ public class Client implements Runnable {
         PrivateMessage reply;
         
         switch (message.getType()) {
-        case 2: // public
+        case 2: // public, sent in the name of this client
+          message.setNickname(getNickname());
           myHandler.sendToAllExcept(getNickname(), message);
           break;
           
         case 4: // private
           PrivateMessage pMsg = (PrivateMessage) message;
+          pMsg.setNickname(getNickname());
           myHandler.sendTo(pMsg.getFriendnickname(), pMsg);
           break;
           
@@ -257,6 +262,7 @@ public class Client implements Runnable {
         myHandler.unRegisterClient(getNickname());
       }
     }
+    closeLogFile();
   }
 
   public String getSocketInetAddress() {
@@ -267,7 +273,7 @@ public class Client implements Runnable {
     if(fileLog && fileOut == null){
       System.err.println("Error in writing logfile:"+logFile);
     }
-    if(fileLog){
+    else if(fileLog){
       try {
         fileOut.write(MainServer.PerThreadLogFormatter.getDateFormatter().format(new Date())+":"+string);
         fileOut.newLine();

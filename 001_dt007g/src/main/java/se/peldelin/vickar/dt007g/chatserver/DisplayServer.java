@@ -5,6 +5,7 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
+import java.nio.charset.StandardCharsets;
 
 public class DisplayServer extends Thread {
 
@@ -73,10 +74,10 @@ public class DisplayServer extends Thread {
       try {
         provider.updateOutputString();
         StringBuilder finalString = new StringBuilder().append(httpStart)
-          .append(provider.getOutputString().length()).append("\n\n")
+          .append(provider.getOutputString().getBytes(StandardCharsets.UTF_8).length).append("\n\n")
           .append(provider.getOutputString());
         OutputStream os = s.getOutputStream();
-        os.write(finalString.toString().getBytes());
+        os.write(finalString.toString().getBytes(StandardCharsets.UTF_8));
         os.flush();
         Thread.sleep(500);
         os.close();
@@ -84,6 +85,12 @@ public class DisplayServer extends Thread {
 
       }catch (Exception e) {
         e.printStackTrace();
+      }
+      finally {
+        try {
+          s.close();
+        } catch (IOException e) {
+        }
       }
     }
   }

@@ -16,7 +16,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -262,15 +262,14 @@ public class MainServer implements Runnable, DisplayServer.DisplayProvider {
 	// class to provide callbacks for clients
 	private final class ClientHandlerImpl implements ClientHandler {
 
-		private Map<String, Client> map = new TreeMap<>();
+		private Map<String, Client> map = new ConcurrentSkipListMap<>(String.CASE_INSENSITIVE_ORDER);
 
 		@Override
 		public boolean registerClient(String nick, Client client) {
 			log("User logon request: "+nick+" from "+client.getSocketInetAddress());
-			// Nicknames are matched case-sensitively here, but sendToAllExcept and the friend loop
-			// below compare ignoring case, so "Bob" and "bob" can both register and then be
-			// skipped for each other's broadcasts. "SERVER" in any case is reserved because sendTo
-			// routes it to the command parser.
+			// Nicknames are matched ignoring case, as sendToAllExcept and the friend loop below
+			// compare them. "SERVER" in any case is reserved because sendTo routes it to the command
+			// parser.
 			if(!map.containsKey(nick) && !nick.equalsIgnoreCase("SERVER")){
 				log("Registering: "+nick);
 				System.out.println("User connected: "+nick);
@@ -582,8 +581,8 @@ public class MainServer implements Runnable, DisplayServer.DisplayProvider {
 		sb.append("\t\tChat Server is ONLINE<br />\n");
 		sb.append("\t\t<p>There are currently "+clientHandler.size()+" clients </p>\n"
 				+ "\t\t<p>\n" + "\t\t\t");
-		// Iterates the client TreeMap directly while registerClient and unRegisterClient may
-		// modify it from client threads; nothing shown synchronizes those two paths.
+		// Iterates the concurrent client map directly while registerClient and unRegisterClient
+		// may modify it from client threads.
 		for (Client client : clientHandler.map.values()) {
 			sb.append(convertToHTML(client.toString())).append("<br />\n" + "\t\t\t");
 		}

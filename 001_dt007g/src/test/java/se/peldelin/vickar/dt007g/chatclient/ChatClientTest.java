@@ -35,10 +35,10 @@ public class ChatClientTest {
         final ChatClient ann = Inbox.login("ann", annInbox);
         final ChatClient bob = Inbox.login("bob", bobInbox);
         annInbox.expect("friend bob");
-        ann.sendPublicMessage("hello all");
-        bobInbox.expect("public ann: hello all");
-        bob.sendPrivateMessage("ann", "psst");
-        annInbox.expect("private bob: psst");
+        ann.sendPublicMessage("hello all <3");
+        bobInbox.expect("public ann: hello all <3");
+        bob.sendPrivateMessage("ann", "psst >_<");
+        annInbox.expect("private bob: psst >_<");
         bob.logout();
         annInbox.expect("logout bob");
         ann.logout();
@@ -69,7 +69,7 @@ public class ChatClientTest {
         console.awaitOutput("From SERVER: Welcome online Cid Console");
         dee.sendPublicMessage("hi cid");
         console.awaitOutput("dee: hi cid");
-        console.type("@dee one\n@\"dee\" two words\n\nthree\nQUIT\n");
+        console.type("@dee\n@\"dee\n@dee one\n@\"dee\" two words\n\nthree\nQUIT\n");
         deeInbox.expect("private cid: one");
         deeInbox.expect("private cid: two words");
         deeInbox.expect("public cid: three");
