@@ -159,15 +159,15 @@ public class MainServer implements Runnable, DisplayServer.DisplayProvider {
             }
             log("Registering: " + nick.toLowerCase());
             System.out.println("User connected: " + nick);
-            // Logging is started under the lowercased nick before the client is made visible in
-            // the map.
-            client.startLog(nick.toLowerCase());
             // Put before the roster loop so the new client appears in the map, but the loop below
             // skips its own entry; a client that registered the nick meanwhile keeps it.
             if (map.putIfAbsent(nick.toLowerCase(), client) != null) {
                 log("Won't Register:" + nick.toLowerCase());
                 return false;
             }
+            // Logging is started under the lowercased nick once the client holds it, so a refused
+            // client never opens the holder's log file.
+            client.startLog(nick.toLowerCase());
             // Existing clients learn of the newcomer; the newcomer then receives one FriendMessage
             // per client already registered.
             sendToAllExcept(nick.toLowerCase(),
