@@ -227,17 +227,17 @@ public class ChatClient implements Runnable {
           throw new IOException("Connection closed by server");
         if(message == null)continue;
         switch(message.getType()){
-        case 2: // public
+        case Message.MESSAGE_TYPE_PUBLIC:
           PublicMessage pm = (PublicMessage) message;
           if(messageHandler != null)
             messageHandler.newPublicMessage(pm.getNickname(), pm.getMessagetext());
           break;
-        case 4: // private
+        case Message.MESSAGE_TYPE_PRIVATE:
           PrivateMessage pMsg = (PrivateMessage) message;
           if(messageHandler != null)
             messageHandler.newPrivateMessage(pMsg.getNickname(), pMsg.getMessagetext());
           break;
-        case 3: // friend
+        case Message.MESSAGE_TYPE_FRIEND:
           FriendMessage fm = (FriendMessage)message;
           if(messageHandler != null)
             messageHandler.newFriend(fm.getNickname(),
@@ -245,12 +245,12 @@ public class ChatClient implements Runnable {
                                      fm.getIpaddress(),
                                      fm.getImage());
           break;
-        case 5: // logout
+        case Message.MESSAGE_TYPE_LOGOUT:
           LogoutMessage msg = (LogoutMessage) message;
           if(messageHandler != null)
             messageHandler.logout(msg.getNickname());
           break;
-        case 1: // register
+        case Message.MESSAGE_TYPE_REGISTER:
           break;
         }
       } catch (ParseError e) {

@@ -82,7 +82,7 @@ public class Client implements Runnable {
   private void startClent() {
     try {
       Message message = Message.parseMessage(myScanner);
-      if (message != null && message.getType() == 1) {
+      if (message != null && message.getType() == Message.MESSAGE_TYPE_REGISTER) {
         RegisterMessage loginMessage = (RegisterMessage) message;
         setFullName(loginMessage.getFullName());
         setNickname(loginMessage.getNickname());
@@ -213,24 +213,24 @@ public class Client implements Runnable {
         PrivateMessage reply;
         
         switch (message.getType()) {
-        case 2: // public, sent in the name of this client
+        case Message.MESSAGE_TYPE_PUBLIC: // sent in the name of this client
           message.setNickname(getNickname());
           myHandler.sendToAllExcept(getNickname(), message);
           break;
           
-        case 4: // private
+        case Message.MESSAGE_TYPE_PRIVATE:
           PrivateMessage pMsg = (PrivateMessage) message;
           pMsg.setNickname(getNickname());
           myHandler.sendTo(pMsg.getFriendnickname(), pMsg);
           break;
           
-        case 3: // friend
+        case Message.MESSAGE_TYPE_FRIEND:
           reply = new PrivateMessage("SERVER", getNickname(),
                             "The chat server should never recieve this type of message from a client");
           sendMessage(reply);
           break;
           
-        case 5: // logout
+        case Message.MESSAGE_TYPE_LOGOUT:
           LogoutMessage msg = (LogoutMessage)message;
           if(msg.getNickname().equalsIgnoreCase(getNickname())){
             myHandler.unRegisterClient(getNickname());
@@ -239,7 +239,7 @@ public class Client implements Runnable {
           }
           break;
           
-        case 1: // register
+        case Message.MESSAGE_TYPE_REGISTER:
           RegisterMessage rMsg = (RegisterMessage)message;
           if(rMsg.getNickname().equalsIgnoreCase(getNickname())){
             setFullName(rMsg.getFullName());

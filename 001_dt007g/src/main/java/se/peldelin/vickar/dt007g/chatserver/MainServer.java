@@ -327,7 +327,7 @@ public class MainServer implements Runnable, DisplayServer.DisplayProvider {
 				map.get(nick).sendMessage(message);
 			} else if(nick.equalsIgnoreCase("SERVER")) {
 				// This is a server command, lets check it!
-				if(message.getType() == 4){
+				if(message.getType() == Message.MESSAGE_TYPE_PRIVATE){
 					//I mean I suppose we could handle the other types of messages, but hey why..
 					serverCommander.checkServerCommand((PrivateMessage)message);
 				}

@@ -142,7 +142,7 @@ public class Client implements Runnable {
 		Message reply = failed;
 		try {
 			Message message = Message.parseMessage(myScanner);
-			if (message != null && message.getType() == 1) { // register message
+			if (message != null && message.getType() == Message.MESSAGE_TYPE_REGISTER) {
 				RegisterMessage loginMessage = (RegisterMessage) message;
 				setFullName(loginMessage.getFullName());
 				setNickname(loginMessage.getNickname());
@@ -344,7 +344,7 @@ public class Client implements Runnable {
 					continue;
 				this.log("Recieved message: " + message.toString());
 				switch (message.getType()) {
-				case 1: // register
+				case Message.MESSAGE_TYPE_REGISTER:
 					RegisterMessage rMsg = (RegisterMessage) message;
 					if (rMsg.getNickname().equalsIgnoreCase(this.getNickname())) {
 						this.setFullName(rMsg.getFullName());
@@ -357,21 +357,21 @@ public class Client implements Runnable {
 								this.getFullName(), this.getIpaddress(), this.getImage()));
 					}
 					break;
-				case 2: // public message, sent in the name of this client
+				case Message.MESSAGE_TYPE_PUBLIC: // sent in the name of this client
 					message.setNickname(this.getNickname());
 					myHandler.sendToAllExcept(this.getNickname(), message);
 					break;
-				case 3: // friend message, only sent by the server
+				case Message.MESSAGE_TYPE_FRIEND: // only sent by the server
 					PrivateMessage reply = new PrivateMessage("SERVER", this.getNickname(),
 							"The chat server should never recieve this type of message from a client");
 					this.sendMessage(reply);
 					break;
-				case 4: // private
+				case Message.MESSAGE_TYPE_PRIVATE:
 					PrivateMessage pMsg = (PrivateMessage) message;
 					pMsg.setNickname(this.getNickname());
 					myHandler.sendTo(pMsg.getFriendnickname(), pMsg);
 					break;
-				case 5: // logout
+				case Message.MESSAGE_TYPE_LOGOUT:
 					LogoutMessage msg = (LogoutMessage) message;
 					if (msg.getNickname().equalsIgnoreCase(this.getNickname())) {
 						myHandler.unRegisterClient(this.getNickname());

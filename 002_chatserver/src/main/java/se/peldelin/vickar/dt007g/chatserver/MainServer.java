@@ -196,8 +196,7 @@ public class MainServer implements Runnable, DisplayServer.DisplayProvider {
             // delivered; only unknown "SERVER" targets reach the commander.
             if (map.containsKey(nick.toLowerCase())) {
                 map.get(nick.toLowerCase()).sendMessage(message);
-            } else if (nick.equalsIgnoreCase("SERVER") && message.getType() == 4) {
-                // type 4 is a private message
+            } else if (nick.equalsIgnoreCase("SERVER") && message.getType() == Message.MESSAGE_TYPE_PRIVATE) {
                 serverCommander.checkServerCommand((PrivateMessage)message);
             }
         }
