@@ -25,7 +25,7 @@ public class Chatbot {
     String botname = "Alice";
     String path = "./";
     bot = new Bot(botname, path);
-    final Map <String, Chat> ongingSessions = new HashMap<>();
+    final Map <String, Chat> ongoingSessions = new HashMap<>();
 
     client = new ChatClient("SUPER", "Superbot", "N/A");
     
@@ -41,12 +41,12 @@ public class Chatbot {
 
         Chat chatSession;
         
-        if(ongingSessions.containsKey(nickname)){
-          chatSession = ongingSessions.get(nickname);
+        if(ongoingSessions.containsKey(nickname)){
+          chatSession = ongoingSessions.get(nickname);
         }
         else{
           chatSession = new Chat(bot, nickname);
-          ongingSessions.put(nickname, chatSession);
+          ongoingSessions.put(nickname, chatSession);
         }
         client.sendPrivateMessage(nickname, chatSession.multisentenceRespond(messagetext));
       }
@@ -57,8 +57,8 @@ public class Chatbot {
       
       @Override
       public void logout(String nickname) {
-        if(ongingSessions.containsKey(nickname)){
-          Chat chat = ongingSessions.remove(nickname);
+        if(ongoingSessions.containsKey(nickname)){
+          Chat chat = ongoingSessions.remove(nickname);
         }
       }
     });

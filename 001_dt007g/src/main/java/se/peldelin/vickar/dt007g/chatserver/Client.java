@@ -34,7 +34,7 @@ public class Client implements Runnable {
     fileLog = myHandler.getFileLog();
     try {
       myScanner = Message.createScanner(socket.getInputStream());
-      startClent();
+      startClient();
     } catch (IOException e) {
     }
   }
@@ -79,7 +79,7 @@ public class Client implements Runnable {
     }
   }
 
-  private void startClent() {
+  private void startClient() {
     try {
       Message message = Message.parseMessage(myScanner);
       if (message != null && message.getType() == Message.MESSAGE_TYPE_REGISTER) {

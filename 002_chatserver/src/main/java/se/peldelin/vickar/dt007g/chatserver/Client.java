@@ -72,7 +72,7 @@ public class Client implements Runnable {
 		this.fileLog = myHandler.getFileLog();
 		try {
 			myScanner = Message.createScanner(socket.getInputStream());
-			startClent();
+			startClient();
 		} catch (IOException e) {
 			// failed login and closes socket, nothing more to do
 		}
@@ -138,7 +138,7 @@ public class Client implements Runnable {
 	/**
 	 * Function that handles the login of a client.
 	 */
-	private void startClent() {
+	private void startClient() {
 		Message reply = failed;
 		try {
 			Message message = Message.parseMessage(myScanner);

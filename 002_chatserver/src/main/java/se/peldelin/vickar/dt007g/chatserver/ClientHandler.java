@@ -26,7 +26,7 @@ public interface ClientHandler {
 
 	public void logError(Client who, String s);
 
-	public void recordStatistics(String type, int length);
+	public void recordStatistics(String type, int value);
 
-	public void recordStatistics(String incomming, String type);
+	public void recordStatistics(String type, String value);
 }
