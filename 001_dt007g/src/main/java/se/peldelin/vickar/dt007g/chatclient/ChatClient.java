@@ -99,13 +99,13 @@ public class ChatClient implements Runnable {
   public void sendPublicMessage(String in) {
     if(in.isEmpty())return;
     PublicMessage pm = new PublicMessage(getNick(), in);
-    SendMessage(pm.sendToServer());
+    sendMessage(pm.sendToServer());
   }
 
   public void sendPrivateMessage(String to, String message) {
     if(message.isEmpty())return;
     PrivateMessage pm = new PrivateMessage(getNick(), to, message);
-    SendMessage(pm.sendToServer());
+    sendMessage(pm.sendToServer());
   }
 
   public boolean isConnected() {
@@ -120,7 +120,7 @@ public class ChatClient implements Runnable {
     try {
       socket = new Socket(SERVER_IP, SERVER_PORT);
       Message msg = new RegisterMessage(getNick(), getName(), socket.getLocalAddress().getHostAddress(), getImage());
-      SendMessage(msg.sendToServer());
+      sendMessage(msg.sendToServer());
       startMainThread();
       return true;
     } catch (UnknownHostException e) {
@@ -141,7 +141,7 @@ public class ChatClient implements Runnable {
   public void logout() {
     loggedOut = true;
     LogoutMessage lm = new LogoutMessage(getNick());
-    SendMessage(lm.sendToServer());
+    sendMessage(lm.sendToServer());
     try {
       socket.close();
       myScanner.close();
@@ -154,10 +154,10 @@ public class ChatClient implements Runnable {
     lastError = message;
   }
 
-  private void SendMessage(String sendToServer) {
-    System.out.println("Sending "+sendToServer);
+  private void sendMessage(String message) {
+    System.out.println("Sending "+message);
     try {
-      socket.getOutputStream().write(sendToServer.getBytes(Message.charset));
+      socket.getOutputStream().write(message.getBytes(Message.charset));
     } catch (IOException e) {
       error("Server connection error");
       try {
