@@ -58,7 +58,7 @@ public class Chatbot {
       @Override
       public void logout(String nickname) {
         if(ongoingSessions.containsKey(nickname)){
-          Chat chat = ongoingSessions.remove(nickname);
+          ongoingSessions.remove(nickname);
         }
       }
     });

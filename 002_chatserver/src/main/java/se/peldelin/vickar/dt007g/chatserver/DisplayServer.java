@@ -90,8 +90,7 @@ public class DisplayServer extends Thread {
 		while (defaultProvider.runDisplayServer()) {
 			try {
 				Socket s = ss.accept();
-				Thread t = new HandleConnectionThread(s);
-				t.start();
+				new HandleConnectionThread(s).start();
 			} catch (SocketException e) {
 				if (e.getMessage().contains("Socket closed"))
 					continue;
@@ -218,8 +217,7 @@ public class DisplayServer extends Thread {
 		finalString.append(httpResourceStart).append(contentType).append(httpResourceCont)
 				.append(content.getBytes(StandardCharsets.UTF_8).length)
 				.append("\n\n").append(content);
-		String outputString = finalString.toString();
-		return outputString;
+		return finalString.toString();
 	}
 
 	/**

@@ -63,8 +63,7 @@ public abstract class Message {
   public static Message parseMessage(Scanner sc, boolean asServer)
       throws ParseError, IOException {
 
-    String text = readToken(sc);
-    String keyword = text;
+    String keyword = readToken(sc);
 
     switch (keyword) {
       case "REGISTER":
@@ -120,19 +119,16 @@ public abstract class Message {
     if (nickname == "") {
       throw new ParseError("Couldn't read NICKNAME or it is missing the closing bracket \">\"");
     }
-    text = readToken(sc);
-    String fullName = text;
+    String fullName = readToken(sc);
     if (fullName == "") {
       throw new ParseError("Couldn't read FULLNAME or it is missing the closing bracket \">\"");
     }
-    text = readToken(sc);
-    String ipaddress = text;
+    String ipaddress = readToken(sc);
     if (ipaddress == "") {
       throw new ParseError("Couldn't read IPADDRESS or it is missing the closing bracket \">\"");
     }
 
-    text = readToken(sc);
-    String image = text;
+    String image = readToken(sc);
     if (image == "") {
       throw new ParseError("Couldn't read IMAGE or it is missing the closing bracket \">\"");
     }
@@ -149,19 +145,16 @@ public abstract class Message {
     if (nickname == "") {
       throw new ParseError("Couldn't read NICKNAME or it is missing the closing bracket \">\"");
     }
-    text = readToken(sc);
-    String fullName = text;
+    String fullName = readToken(sc);
     if (fullName == "") {
       throw new ParseError("Couldn't read FULLNAME or it is missing the closing bracket \">\"");
     }
-    text = readToken(sc);
-    String ipaddress = text;
+    String ipaddress = readToken(sc);
     if (ipaddress == "") {
       throw new ParseError("Couldn't read IPADDRESS or it is missing the closing bracket \">\"");
     }
 
-    text = readToken(sc);
-    String image = text;
+    String image = readToken(sc);
     if (image == "") {
       throw new ParseError("Couldn't read IMAGE or it is missing the closing bracket \">\"");
     }
@@ -206,9 +199,7 @@ public abstract class Message {
       throw new ParseError("Couldn't read FRIENDSNICKNAME or it is missing the closing bracket \">\"");
     }
 
-    text = readToken(sc);
-
-    String messagetext = text;
+    String messagetext = readToken(sc);
     if (messagetext == "") {
       throw new ParseError("Couldn't read MESSAGE or it is missing the closing bracket \">\"");
     }
@@ -225,8 +216,7 @@ public abstract class Message {
     if (yournickname == "") {
       throw new ParseError("Couldn't read YOURNICKNAME or it is missing the closing bracket \">\"");
     }
-    text = readToken(sc);
-    String messagetext = text;
+    String messagetext = readToken(sc);
 
     if (messagetext == "") {
       throw new ParseError("Couldn't read MESSAGE or it is missing the closing bracket \">\"");
