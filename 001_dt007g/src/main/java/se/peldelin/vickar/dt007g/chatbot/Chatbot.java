@@ -57,9 +57,7 @@ public class Chatbot {
       
       @Override
       public void logout(String nickname) {
-        if(ongoingSessions.containsKey(nickname)){
-          ongoingSessions.remove(nickname);
-        }
+        ongoingSessions.remove(nickname);
       }
     });
 
